@@ -20,7 +20,7 @@ public class RestClient {
      * Relative paths passed to getAbsoluteUrl must not start with a slash, e.g. "login" becomes
      * ".../v1/login".
      */
-    private static final String BASE_URL_WITH_VERSION = "https://api.invest.example/v1/";
+    private static final String BASE_URL_WITH_VERSION = System.getProperty("pretz.api", "https://api.invest.example") + "/v1/";
 
     /**
      * 登录
