@@ -20,7 +20,8 @@ public class RestClient {
      * Relative paths passed to getAbsoluteUrl must not start with a slash, e.g. "login" becomes
      * ".../v1/login".
      */
-    private static final String BASE_URL_WITH_VERSION = System.getProperty("pretz.api", "https://api.invest.example") + "/v1/";
+    private static final String API_URL = System.getProperty("pretz.api", "https://api.invest.example");
+    private static final String BASE_URL_WITH_VERSION = API_URL + "/v1/";
 
     /**
      * 登录
@@ -173,7 +174,7 @@ public class RestClient {
         client.setBasicAuth(Token, "");
         // The two gateway calls sit outside the versioned base, so they use a full URL instead of
         // getAbsoluteUrl.
-        client.get("https://api.invest.example/yeepay/gateway/register", params, responseHandler);
+        client.get(API_URL + "/yeepay/gateway/register", params, responseHandler);
     }
 
     /**
@@ -183,7 +184,7 @@ public class RestClient {
     public static void yeepayAutoTransfer(RequestParams params, JsonHttpResponseHandler responseHandler){
         AsyncHttpClient client = new AsyncHttpClient();
         client.setBasicAuth(Token, "");
-        client.get("https://api.invest.example/yeepay/gateway/authorize-auto-transfer", params, responseHandler);
+        client.get(API_URL + "/yeepay/gateway/authorize-auto-transfer", params, responseHandler);
     }
 
     public static void sendPledgeSms(RequestParams params, JsonHttpResponseHandler responseHandler){
@@ -227,7 +228,8 @@ public class RestClient {
         client.setBasicAuth(Token, "");
         // This targets a different host and passes no params. versionName is appended to the path
         // as given, so it must already be URL-safe.
-        client.get("https://app-update.example/api/v1/update/pretz/version/" + versionName,
+        client.get(System.getProperty("pretz.update", "https://app-update.example")
+                + "/api/v1/update/pretz/version/" + versionName,
                 responseHandler);
     }
 
