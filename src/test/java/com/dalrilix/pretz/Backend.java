@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalrilix.pretz.activities.LoginActivity;
 import com.dalrilix.pretz.activities.SplashActivity;
@@ -14,10 +17,14 @@ import com.facebook.soloader.SoLoader;
 
 import backend.BackendServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Test helper: one backend stand-in for the whole run, with the app's settings pointed at it.
@@ -37,11 +44,14 @@ public class Backend {
         SoLoader.setInTestMode();
     }
 
-    /** Runs the main looper until the condition holds, while the server answers on its threads. */
+    /** Runs the main looper, moving its clock on, until the condition holds, while the server answers on its threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Step by step: a scroller re-posts itself until the clock moves, which idle() never ends.
+            for (int i = 0; i < 200 && !looper.isIdle(); i++) looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -61,7 +71,20 @@ public class Backend {
         waitFor(login::isFinishing);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirst", false).commit();
-        Robolectric.buildActivity(SplashActivity.class).create();
+        shadowOf(Robolectric.buildActivity(SplashActivity.class).create().get()).clearNextStartedActivities();
+    }
+
+    /** Clicks the text view under root that shows exactly this text. */
+    public static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
+        }
+    }
+
+    public static void clickInLatestDialog(String text) {
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     public static <T extends Activity> T started(Activity from, Class<T> type) {

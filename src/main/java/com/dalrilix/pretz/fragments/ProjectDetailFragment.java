@@ -883,13 +883,13 @@ public class ProjectDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        YouMeng.dataCountStop("ProjectDetail");
+        YouMeng.dataCountStart("ProjectDetail");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        YouMeng.dataCountStart("ProjectDetail");
+        YouMeng.dataCountStop("ProjectDetail");
     }
 
     private Handler handler = new Handler() {
