@@ -297,6 +297,8 @@ public class ProjectJobsTest {
     @Test
     public void prePledgeKeepsTheCountInLimitsAndPrePledgesOnTheServer() {
         ProjectDetailActivity detail = detail("13800000001", "investor01", 2).get();
+        int sum = Integer.parseInt(text(detail, R.id.pre_pledge_sum).replace(",", ""));
+        int count = Integer.parseInt(text(detail, R.id.pre_pledge_count));
         PledgeActivity prePledge = openPledge(detail, R.id.btn_prepledge);
         assertEquals("个人可预约份数:3", text(prePledge, R.id.per_count));
         prePledge.findViewById(R.id.btn_prepledge).performClick();
@@ -310,8 +312,8 @@ public class ProjectJobsTest {
 
         returnResult(detail, prePledge);
         assertEquals("预购成功", toast());
-        assertEquals("40,000", text(detail, R.id.pre_pledge_sum));
-        assertEquals("1", text(detail, R.id.pre_pledge_count));
+        assertEquals(String.format("%,d", sum + 40000), text(detail, R.id.pre_pledge_sum));
+        assertEquals(String.valueOf(count + 1), text(detail, R.id.pre_pledge_count));
         assertEquals("已预购", text(detail, R.id.btn_prepledge));
 
         PledgeActivity again = openPledge(detail, R.id.btn_prepledge);

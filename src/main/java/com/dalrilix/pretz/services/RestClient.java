@@ -94,7 +94,7 @@ public class RestClient {
         client.setBasicAuth(Token, "");
         // The response's data object carries the collection_projects and pre_pledge_projects
         // arrays that UserProjectListFragment reads.
-        client.get(getAbsoluteUrl("user/project/info/all "), params, responseHandler);
+        client.get(getAbsoluteUrl("user/project/info/all"), params, responseHandler);
     }
 
     public static void userModifyAvatar(RequestParams params, JsonHttpResponseHandler
