@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.facebook.soloader.SoLoader;
 import backend.BackendServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -85,6 +87,15 @@ public class Backend {
 
     public static void clickInLatestDialog(String text) {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Takes every window of the test down. Countdown threads of the app tick on for a minute and set
+     * texts; on views without a window that draws nothing in the next test.
+     */
+    public static void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View root : new ArrayList<>(windows.getWindowViews())) windows.removeView(root, true);
     }
 
     public static <T extends Activity> T started(Activity from, Class<T> type) {
