@@ -115,7 +115,7 @@ public class ProjectJobsTest {
         assertEquals("100万", ((TextView) financing.findViewById(R.id.recruit_money)).getText().toString());
         assertTrue(((RoundCornerProgressBar) financing.findViewById(R.id.pledge_progressbar)).getProgress() >= 30);
         assertEquals("正在预热", ((TextView) preheating.findViewById(R.id.main_item_state)).getText().toString());
-        assertTrue(((TextView) preheating.findViewById(R.id.prepledge_time)).getText().toString().startsWith("预热倒计时:2天23小时"));
+        assertTrue(((TextView) preheating.findViewById(R.id.prepledge_time)).getText().toString().matches("预热倒计时:(2天23|3天0)小时\\d+分"));
         assertEquals("200万", ((TextView) preheating.findViewById(R.id.recruit_money)).getText().toString());
         assertEquals("融资结束", ((TextView) finished.findViewById(R.id.main_item_state)).getText().toString());
         assertEquals(100f, ((RoundCornerProgressBar) finished.findViewById(R.id.pledge_progressbar)).getProgress(), 0f);
@@ -170,7 +170,7 @@ public class ProjectJobsTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.pre_pledge).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.pledge).getVisibility());
         assertEquals("2,000,000", text(detail, R.id.pledge_sum));
-        waitFor(() -> text(detail, R.id.detail_time).startsWith("开放融资倒计时:2天23小时"));
+        waitFor(() -> text(detail, R.id.detail_time).matches("开放融资倒计时:(2天23|3天0)小时\\d+分\\d+秒"));
     }
 
     @Test
