@@ -1,5 +1,8 @@
 package com.dalrilix.pretz;
 
+import static com.dalrilix.pretz.Backend.nextStarted;
+import static com.dalrilix.pretz.Backend.toast;
+import static com.dalrilix.pretz.Backend.type;
 import static com.dalrilix.pretz.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,18 +51,6 @@ public class AccountJobsTest {
     }
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    private static String nextStarted(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test
     public void firstRunOpensGuide() {

@@ -1,6 +1,8 @@
 package com.dalrilix.pretz;
 
 import static com.dalrilix.pretz.Backend.clickInLatestDialog;
+import static com.dalrilix.pretz.Backend.text;
+import static com.dalrilix.pretz.Backend.toast;
 import static com.dalrilix.pretz.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,14 +55,6 @@ public class ProjectJobsTest {
     @After
     public void closeWindows() {
         Backend.closeWindows();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The project list after its first fetch; position i holds project slug i + 1. */

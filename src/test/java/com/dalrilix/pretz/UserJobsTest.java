@@ -1,6 +1,10 @@
 package com.dalrilix.pretz;
 
 import static com.dalrilix.pretz.Backend.clickInLatestDialog;
+import static com.dalrilix.pretz.Backend.nextStarted;
+import static com.dalrilix.pretz.Backend.text;
+import static com.dalrilix.pretz.Backend.toast;
+import static com.dalrilix.pretz.Backend.type;
 import static com.dalrilix.pretz.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,24 +76,8 @@ public class UserJobsTest {
         Backend.closeWindows();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static Fragment step(ApproveActivity approve) {
         return approve.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static String nextStarted(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Plays the payment gateway's page: posts req and sign to its url, follows its kptapp:// link. */
