@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -216,6 +217,7 @@ public class AccountJobsTest {
         type(reset, R.id.password_text_edit, "resetpass2");
         type(reset, R.id.sms_code_text_edit, "000000");
         reset.findViewById(R.id.signup_button).performClick();
+        assertEquals("重置中", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         waitFor(() -> "验证码错误".equals(toast()));
         type(reset, R.id.sms_code_text_edit, BackendServer.smsCode("13800000003"));
         reset.findViewById(R.id.signup_button).performClick();

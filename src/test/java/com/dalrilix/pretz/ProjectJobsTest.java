@@ -105,6 +105,8 @@ public class ProjectJobsTest {
         Backend.login("13800000001", "investor01");
         ProjectListActivity list = list();
         View financing = row(list, 0), preheating = row(list, 1), finished = row(list, 2);
+        assertEquals(1080, financing.getWidth());
+        assertEquals(1080, preheating.getWidth());
         assertEquals("正在融资", ((TextView) financing.findViewById(R.id.main_item_state)).getText().toString());
         assertEquals("100万", ((TextView) financing.findViewById(R.id.recruit_money)).getText().toString());
         assertTrue(((RoundCornerProgressBar) financing.findViewById(R.id.pledge_progressbar)).getProgress() >= 30);

@@ -7,6 +7,7 @@ import static com.dalrilix.pretz.Backend.toast;
 import static com.dalrilix.pretz.Backend.type;
 import static com.dalrilix.pretz.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -39,6 +41,7 @@ import com.dalrilix.pretz.models.Project;
 import com.dalrilix.pretz.models.ProjectList;
 import com.dalrilix.pretz.models.User;
 import com.dalrilix.pretz.services.RestClient;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.flyco.dialog.widget.NormalDialog;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -221,7 +224,7 @@ public class UserJobsTest {
     }
 
     @Test
-    public void editInfoUploadsAPickedAvatar() {
+    public void editInfoUploadsATakenAndAPickedAvatar() {
         Backend.login("13800000004", "plainuser2");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         waitFor(() -> User.getInstance().getQiniuToken() != null && text(settings, R.id.user_name).equals("赵普通"));
@@ -233,7 +236,16 @@ public class UserJobsTest {
 
         edit.findViewById(R.id.btn_camera).performClick();
         clickInLatestDialog("拍照");
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult take = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+        shadowOf(edit).receiveResult(take.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> "头像更新成功".equals(toast()));
+        assertTrue(((SimpleDraweeView) edit.findViewById(R.id.user_avatar)).getController().toString()
+                .contains("content://media/"));
+        String taken = User.getInstance().getAvatar();
+        assertTrue(taken.matches("http://avatar\\.app-host\\.example/avatar-.*\\.jpg"));
+        ShadowToast.reset();
         edit.findViewById(R.id.btn_camera).performClick();
         clickInLatestDialog("图库");
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
@@ -245,6 +257,7 @@ public class UserJobsTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         waitFor(() -> "头像更新成功".equals(toast()));
         assertTrue(User.getInstance().getAvatar().matches("http://avatar\\.app-host\\.example/avatar-.*\\.jpg"));
+        assertFalse(taken.equals(User.getInstance().getAvatar()));
         assertEquals(1, shadowOf(edit).getResultCode());
         shadowOf(settings).receiveResult(editIntent, 1, null);
 

@@ -220,6 +220,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             Toast.makeText(this, "密码需要是8-32位的数字或字母", Toast.LENGTH_SHORT).show();
         }
         else {
+            mDialog.setMessage("重置中");
             mDialog.show();
             RequestParams params = new RequestParams();
             params.put("mobile", mobileData);

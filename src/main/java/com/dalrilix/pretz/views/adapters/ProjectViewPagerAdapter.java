@@ -58,12 +58,12 @@ public class ProjectViewPagerAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case 3:
                 holder = new PrePledgeViewHolder
-                        (inflater.inflate(R.layout.project_list_item_prepledge, null));
+                        (inflater.inflate(R.layout.project_list_item_prepledge, parent, false));
                 break;
             case 4:
             case 5:
                 holder = new PledgeViewPager
-                        (inflater.inflate(R.layout.project_list_item_pledge, null));
+                        (inflater.inflate(R.layout.project_list_item_pledge, parent, false));
                 break;
         }
         return holder;
