@@ -38,6 +38,11 @@ public class ThinDownloadManager {
         for (Thread worker : workers) worker.interrupt();
     }
 
+    /** Stops its workers; the manager is done with. */
+    public void release() {
+        cancelAll();
+    }
+
     private void download(final int id, final DownloadRequest request) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.uri.toString()).openConnection();

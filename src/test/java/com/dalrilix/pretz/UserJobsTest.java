@@ -1,6 +1,7 @@
 package com.dalrilix.pretz;
 
 import static com.dalrilix.pretz.Backend.clickInLatestDialog;
+import static com.dalrilix.pretz.Backend.clickText;
 import static com.dalrilix.pretz.Backend.nextStarted;
 import static com.dalrilix.pretz.Backend.text;
 import static com.dalrilix.pretz.Backend.toast;
@@ -8,6 +9,7 @@ import static com.dalrilix.pretz.Backend.type;
 import static com.dalrilix.pretz.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,9 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -361,9 +366,19 @@ public class UserJobsTest {
             settings.findViewById(R.id.btn_update).performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof NormalDialog);
             NormalDialog offer = (NormalDialog) ShadowDialog.getLatestDialog();
+            File apk = new File(settings.getExternalCacheDir(), "update.apk");
+            PackageManager pm = settings.getPackageManager();
+            shadowOf(pm).getInternalMutablePackageInfo(settings.getPackageName()).signatures = new Signature[]{new Signature("0a01")};
+            PackageInfo archive = new PackageInfo();
+            archive.packageName = settings.getPackageName();
+            archive.signatures = new Signature[]{new Signature("0b02")};
+            shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
             clickInLatestDialog("更新");
             assertTrue(!offer.isShowing());
-            File apk = new File(settings.getExternalCacheDir(), "update.apk");
+            waitFor(offer::isShowing);
+            assertNull(shadowOf(settings).peekNextStartedActivity());
+            archive.signatures = new Signature[]{new Signature("0a01")};
+            clickText(offer.getWindow().getDecorView(), "更新");
             waitFor(() -> {
                 Intent install = shadowOf(settings).peekNextStartedActivity();
                 return install != null && Intent.ACTION_VIEW.equals(install.getAction());

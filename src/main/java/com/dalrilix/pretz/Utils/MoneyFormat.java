@@ -2,7 +2,7 @@ package com.dalrilix.pretz.Utils;
 
 public class MoneyFormat {
     public static int StringToInt(String strMoney) {
-        float floatMoney = Float.parseFloat(strMoney);
+        double floatMoney = Double.parseDouble(strMoney);
         int intMoney = (int) floatMoney;
         return intMoney;
     }

@@ -11,7 +11,7 @@ public class MyToast {
             mToast.setText(msg);
             mToast.setDuration(Toast.LENGTH_SHORT);
         } else {
-            mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         }
         mToast.show();
     }
@@ -21,7 +21,7 @@ public class MyToast {
             mToast.setText(msg);
             mToast.setDuration(Toast.LENGTH_LONG);
         } else {
-            mToast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+            mToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
         }
         mToast.show();
 

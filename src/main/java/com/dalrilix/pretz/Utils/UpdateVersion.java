@@ -3,6 +3,8 @@ package com.dalrilix.pretz.Utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,6 +26,8 @@ import com.thin.downloadmanager.ThinDownloadManager;
 import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 public class UpdateVersion {
 
@@ -49,6 +53,11 @@ public class UpdateVersion {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 canToast(isIndex, context, "检查更新失败,请重试");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
         return false;
@@ -135,6 +144,12 @@ public class UpdateVersion {
                 .setDownloadListener(new DownloadStatusListener() {
                     @Override
                     public void onDownloadComplete(int i) {
+                        manager.release();
+                        // Only an archive of this app, signed like it, is offered for install.
+                        if (!isSignedLikeApp(context, filePath)) {
+                            onDownloadFailed(i, 0, "signature");
+                            return;
+                        }
                         cancel.setText("安装");
                         cancel.setTag(true);
                         installApk(context, filePath);
@@ -142,6 +157,7 @@ public class UpdateVersion {
 
                     @Override
                     public void onDownloadFailed(int i, int i1, String s) {
+                        manager.release();
                         downloadDialog.dismiss();
                         versionDialog.show();
                     }
@@ -161,11 +177,24 @@ public class UpdateVersion {
                 } else {
                     //取消
                     manager.cancelAll();
+                    manager.release();
                     downloadDialog.dismiss();
                     versionDialog.show();
                 }
             }
         });
+    }
+
+    private static boolean isSignedLikeApp(Context context, String filePath) {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo apk = pm.getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES);
+        try {
+            PackageInfo app = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            return apk != null && apk.signatures != null && context.getPackageName().equals(apk.packageName)
+                    && Arrays.equals(apk.signatures, app.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static void installApk(Context context, String filePath) {
