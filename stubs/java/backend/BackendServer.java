@@ -52,6 +52,8 @@ public class BackendServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final byte[] apk = new byte[256 * 1024];
     private String latestVersion = "1.0", oldestVersion = "1.0";
+    private int failStatus;
+    private String failBody;
 
     static class User {
         String mobile, password, nickname, avatar = "", realname = "", cardNo = "";
@@ -149,6 +151,12 @@ public class BackendServer {
         oldestVersion = oldestUsable;
     }
 
+    /** Answers the next request with this status and body, as a failing server or its gateway does. */
+    public synchronized void failNext(int status, String body) {
+        failStatus = status;
+        failBody = body;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -156,6 +164,11 @@ public class BackendServer {
     private synchronized void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (failBody != null) {
+            send(exchange, failStatus, "text/html; charset=UTF-8", failBody.getBytes(StandardCharsets.UTF_8));
+            failBody = null;
+            return;
+        }
         if (path.equals("/upload")) {
             upload(exchange, body);
             return;

@@ -110,6 +110,14 @@ public class UserJobsTest {
     }
 
     @Test
+    public void certificationStepsCloseTheirDialogWhenTheServerFails() {
+        Backend.login("13800000002", "newuser001");
+        server.failNext(502, "<html>Bad Gateway</html>");
+        Robolectric.buildActivity(ApproveActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void certificationRunsFromTheFormThroughTheGatewayToCertified() throws Exception {
         Backend.login("13800000002", "newuser001");
         ApproveActivity approve = Robolectric.buildActivity(ApproveActivity.class).setup().get();

@@ -83,8 +83,8 @@ public class LoginActivity extends AppCompatActivity{
         }else if(!Validate.isMobile(mobileData)){
             Toast.makeText(this,"手机号格式不正确",Toast.LENGTH_SHORT).show();
         }else {
-            // The dialog cannot be cancelled and is dismissed only in handleResult, which only the
-            // success callback calls.
+            // The dialog cannot be cancelled: handleResult dismisses it on success, the failure
+            // callbacks on failure.
             mDialog.show();
             RequestParams params = new RequestParams();
             params.put("mobile", mobileData);
@@ -93,6 +93,16 @@ public class LoginActivity extends AppCompatActivity{
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     handleResult(response);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    mDialog.dismiss();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

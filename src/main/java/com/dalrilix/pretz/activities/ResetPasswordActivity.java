@@ -169,6 +169,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     mDialog.dismiss();
                     MyToast.showToastShort(ResetPasswordActivity.this, "请求失败，请稍后重试");
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         }
     }
@@ -238,6 +243,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Log.e("httprequest", responseString);
                     mDialog.dismiss();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
 
             });

@@ -167,6 +167,11 @@ public class SignupActivity extends AppCompatActivity {
                     mSmsButton.setClickable(true);
                     MyToast.showToastShort(SignupActivity.this, "请求失败，请稍后重试");
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         }
     }
@@ -245,6 +250,11 @@ public class SignupActivity extends AppCompatActivity {
                     Log.e("httprequest", responseString);
                     mDialog.dismiss();
                     MyToast.showToastShort(SignupActivity.this, "请求失败，请稍后重试");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
 
             });
