@@ -52,8 +52,8 @@ public class BackendServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final byte[] apk = new byte[256 * 1024];
     private String latestVersion = "1.0", oldestVersion = "1.0";
-    private int failStatus;
-    private String failBody;
+    private int answerStatus;
+    private String answerPath, answerBody;
 
     static class User {
         String mobile, password, nickname, avatar = "", realname = "", cardNo = "";
@@ -151,10 +151,11 @@ public class BackendServer {
         oldestVersion = oldestUsable;
     }
 
-    /** Answers the next request with this status and body, as a failing server or its gateway does. */
-    public synchronized void failNext(int status, String body) {
-        failStatus = status;
-        failBody = body;
+    /** Answers the next request whose path ends with this one with this status and body instead. */
+    public synchronized void answerNext(String path, int status, String body) {
+        answerPath = path;
+        answerStatus = status;
+        answerBody = body;
     }
 
     public void stop() {
@@ -164,9 +165,9 @@ public class BackendServer {
     private synchronized void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (failBody != null) {
-            send(exchange, failStatus, "text/html; charset=UTF-8", failBody.getBytes(StandardCharsets.UTF_8));
-            failBody = null;
+        if (answerPath != null && path.endsWith(answerPath)) {
+            send(exchange, answerStatus, "text/html; charset=UTF-8", answerBody.getBytes(StandardCharsets.UTF_8));
+            answerPath = null;
             return;
         }
         if (path.equals("/upload")) {

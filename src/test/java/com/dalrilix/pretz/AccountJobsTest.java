@@ -141,7 +141,7 @@ public class AccountJobsTest {
         button.performClick();
         waitFor(() -> "手机号或密码错误".equals(toast()));
         assertFalse(login.isFinishing());
-        server.failNext(502, "<html>Bad Gateway</html>");
+        server.answerNext("login", 502, "<html>Bad Gateway</html>");
         button.performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -203,11 +203,11 @@ public class AccountJobsTest {
         sms.performClick();
         waitFor(() -> "验证码发送太频繁，请稍后重试".equals(toast()));
 
-        server.failNext(500, "{\"success\":false}");
+        server.answerNext("signup", 500, "{\"success\":false}");
         button.performClick();
         waitFor(() -> "请求失败，请稍后重试".equals(toast()));
         ShadowToast.reset();
-        server.failNext(502, "<html>Bad Gateway</html>");
+        server.answerNext("send-register-code", 502, "<html>Bad Gateway</html>");
         sms.performClick();
         waitFor(() -> "请求失败，请稍后重试".equals(toast()));
         assertTrue(sms.isClickable());
@@ -222,7 +222,7 @@ public class AccountJobsTest {
         type(reset, R.id.mobile_text_edit, "13900000009");
         sms.performClick();
         waitFor(() -> "该手机号未注册".equals(toast()));
-        server.failNext(502, "<html>Bad Gateway</html>");
+        server.answerNext("send-forget-code", 502, "<html>Bad Gateway</html>");
         sms.performClick();
         waitFor(() -> "请求失败，请稍后重试".equals(toast()));
 
@@ -234,7 +234,7 @@ public class AccountJobsTest {
         reset.findViewById(R.id.signup_button).performClick();
         assertEquals("重置中", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         waitFor(() -> "验证码错误".equals(toast()));
-        server.failNext(500, "{\"success\":false}");
+        server.answerNext("forget", 500, "{\"success\":false}");
         reset.findViewById(R.id.signup_button).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         type(reset, R.id.sms_code_text_edit, BackendServer.smsCode("13800000003"));

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +117,10 @@ public class ProjectJobsTest {
         assertEquals("融资结束", ((TextView) finished.findViewById(R.id.main_item_state)).getText().toString());
         assertEquals(100f, ((RoundCornerProgressBar) finished.findViewById(R.id.pledge_progressbar)).getProgress(), 0f);
 
+        server.answerNext("projects", 500, "{\"success\":false}");
+        ((PtrFrameLayout) list.findViewById(R.id.ptr_frame)).autoRefresh();
+        waitFor(() -> ((PtrFrameLayout) list.findViewById(R.id.ptr_frame)).isRefreshing());
+        waitFor(() -> settled(list));
         ((PtrFrameLayout) list.findViewById(R.id.ptr_frame)).autoRefresh();
         waitFor(() -> ((PtrFrameLayout) list.findViewById(R.id.ptr_frame)).isRefreshing());
         waitFor(() -> settled(list));
@@ -149,7 +154,7 @@ public class ProjectJobsTest {
 
         ViewGroup intro = (ViewGroup) ((ViewPager) detail.findViewById(R.id.detail_viewpager)).getChildAt(0);
         ViewGroup card = (ViewGroup) intro.getChildAt(1);
-        assertTrue(shadowOf((WebView) card.getChildAt(0)).getLastLoadData().data.contains("老街咖啡开在老街区"));
+        assertTrue(shadowOf((WebView) card.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("老街咖啡开在老街区"));
         intro.getChildAt(0).performClick();
         Intent video = shadowOf(detail).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
@@ -167,6 +172,21 @@ public class ProjectJobsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.pledge).getVisibility());
         assertEquals("2,000,000", text(detail, R.id.pledge_sum));
         waitFor(() -> text(detail, R.id.detail_time).matches("开放融资倒计时:(2天23|3天0)小时\\d+分\\d+秒"));
+    }
+
+    @Test
+    public void detailClosesItsDialogWhenTheServerFails() {
+        ProjectDetailActivity detail = detail("13800000005", "plainuser3", 1).get();
+        server.answerNext("investor/info", 500, "{\"success\":false}");
+        detail.findViewById(R.id.btn_pledge).performClick();
+        waitFor(() -> "网络连接失败".equals(toast()));
+
+        server.answerNext("project/1", 502, "<html>Bad Gateway</html>");
+        Robolectric.buildActivity(ProjectDetailActivity.class, detail.getIntent()).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.answerNext("project/1", 200, "{\"success\":false}");
+        Robolectric.buildActivity(ProjectDetailActivity.class, detail.getIntent()).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -262,6 +282,9 @@ public class ProjectJobsTest {
         pledge.findViewById(R.id.btn_sms_code).performClick();
         waitFor(() -> "已发送".equals(toast()));
         ((EditText) pledge.findViewById(R.id.pledge_sms_code)).setText("000000");
+        server.answerNext("project/1/pledge", 500, "{\"success\":false}");
+        pledge.findViewById(R.id.btn_pledge).performClick();
+        waitFor(() -> "网络连接失败,请稍后重试".equals(toast()));
         pledge.findViewById(R.id.btn_pledge).performClick();
         waitFor(() -> "短信验证码错误".equals(toast()));
         String code = BackendServer.smsCode("13800000001");
@@ -286,6 +309,9 @@ public class ProjectJobsTest {
     @Test
     public void pledgeOverTheBalanceShowsRecharge() {
         ProjectDetailActivity detail = detail("13800000006", "investor02", 1).get();
+        server.answerNext("user/fund/info", 500, "{\"success\":false}");
+        openPledge(detail, R.id.btn_pledge);
+        waitFor(() -> "账户余额获取失败".equals(toast()));
         PledgeActivity pledge = openPledge(detail, R.id.btn_pledge);
         waitFor(() -> text(pledge, R.id.available_amount).equals("可用余额:20,000元"));
         ((EditText) pledge.findViewById(R.id.pledge_count)).setText("2");
@@ -309,6 +335,9 @@ public class ProjectJobsTest {
         assertEquals("3", text(prePledge, R.id.pre_pledge_count));
         prePledge.findViewById(R.id.count_less).performClick();
         assertEquals("¥40000元", text(prePledge, R.id.pre_pledge_sum));
+        server.answerNext("pre-pledge", 500, "{\"success\":false}");
+        prePledge.findViewById(R.id.btn_prepledge).performClick();
+        waitFor(() -> toast().contains("网络连接失败"));
         prePledge.findViewById(R.id.btn_prepledge).performClick();
         waitFor(prePledge::isFinishing);
 

@@ -72,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,13 +107,45 @@ public class UserJobsTest {
         Matcher link = Pattern.compile("href=\"(kptapp://[^\"]+)\"").matcher(page.toString("UTF-8"));
         assertTrue(link.find());
         WebView web = approve.findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
     }
 
     @Test
     public void certificationStepsCloseTheirDialogWhenTheServerFails() {
-        Backend.login("13800000002", "newuser001");
-        server.failNext(502, "<html>Bad Gateway</html>");
+        Backend.login("13800000005", "plainuser3");
+        ActivityController<ApproveActivity> controller = Robolectric.buildActivity(ApproveActivity.class).setup();
+        ApproveActivity approve = controller.get();
+        waitFor(() -> step(approve) != null && step(approve).getView() != null);
+        TextView sms = approve.findViewById(R.id.btn_sms_code);
+        server.answerNext("certification-code", 502, "<html>Bad Gateway</html>");
+        sms.performClick();
+        waitFor(() -> "获取失败，请稍后重试".equals(toast()));
+        sms.performClick();
+        waitFor(() -> text(approve, R.id.btn_sms_code).startsWith("已发送("));
+        controller.pause().resume();
+        waitFor(() -> sms.isClickable() && text(approve, R.id.btn_sms_code).equals("获取验证码"));
+
+        type(approve, R.id.user_realname, "钱普通");
+        type(approve, R.id.user_cardNo, "11010519491231002X");
+        ((BetterSpinner) approve.findViewById(R.id.input_background)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        type(approve, R.id.input_sms_code, "000000");
+        server.answerNext("investor-certification", 500, "{\"success\":false}");
+        approve.findViewById(R.id.btn_next).performClick();
+        clickInLatestDialog("确认");
+        waitFor(() -> "请求失败，请稍后重试".equals(toast()));
+
+        approve.displayStep(2, null);
+        waitFor(() -> step(approve) instanceof ApproveSecondFragment && step(approve).getView() != null);
+        server.answerNext("gateway/register", 502, "<html>Bad Gateway</html>");
+        approve.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        approve.displayStep(3, null);
+        waitFor(() -> step(approve) instanceof ApproveThirdFragment && step(approve).getView() != null);
+        server.answerNext("authorize-auto-transfer", 502, "<html>Bad Gateway</html>");
+        approve.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        server.answerNext("investor/info", 502, "<html>Bad Gateway</html>");
         Robolectric.buildActivity(ApproveActivity.class).setup();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -258,6 +291,12 @@ public class UserJobsTest {
                 .contains("content://media/"));
         String taken = User.getInstance().getAvatar();
         assertTrue(taken.matches("http://avatar\\.app-host\\.example/avatar-.*\\.jpg"));
+        server.answerNext("modify-avatar", 500, "{\"success\":false}");
+        edit.findViewById(R.id.btn_camera).performClick();
+        clickInLatestDialog("拍照");
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> "网络连接失败".equals(toast()));
         ShadowToast.reset();
         edit.findViewById(R.id.btn_camera).performClick();
         clickInLatestDialog("图库");
@@ -306,6 +345,9 @@ public class UserJobsTest {
         save.performClick();
         waitFor(() -> "旧密码错误，修改失败".equals(toast()));
         type(change, R.id.input_old_password, "changepw01");
+        server.answerNext("modify-password", 502, "<html>Bad Gateway</html>");
+        save.performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         save.performClick();
         waitFor(change::isFinishing);
         shadowOf(edit).receiveResult(intent, shadowOf(change).getResultCode(), null);
@@ -357,6 +399,11 @@ public class UserJobsTest {
         waitFor(() -> list2.getAdapter().getCount() == 1);
         assertEquals("预约的项目", text(prePledged, R.id.title));
         assertEquals("山野民宿", ((Project) list2.getAdapter().getItem(0)).getName());
+
+        server.answerNext("user/project/info/all", 200, "{\"success\":true,\"data\":{\"collection_projects\":[{\"slug\":\"3\","
+                + "\"state\":3,\"name\":\"城南烘焙\",\"location_province\":\"江苏\",\"location_city\":\"南京\",\"logo\":\"\"},{\"slug\":\"x\"}]}}");
+        UserProjectList partial = Robolectric.buildActivity(UserProjectList.class, followedIntent).setup().get();
+        waitFor(() -> ((android.widget.ListView) partial.findViewById(R.id.list_view)).getCount() == 1);
     }
 
     @Test

@@ -186,6 +186,11 @@ public class ApproveFirstFragment extends Fragment {
         mSmsButton.setClickable(true);
         MyToast.showToastShort(getActivity(), "获取失败，请稍后重试");
       }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+      }
     });
   }
 
@@ -261,6 +266,7 @@ public class ApproveFirstFragment extends Fragment {
    * Sends the values captured in nextStep(), so edits made after confirming are not submitted.
    */
   private void sendRequest() {
+    mLodingDialog.setMessage("提交中");
     mLodingDialog.show();
     RequestParams params = new RequestParams();
     params.put("realname", realNameData);
@@ -278,6 +284,11 @@ public class ApproveFirstFragment extends Fragment {
       public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         mLodingDialog.dismiss();
         Toast.makeText(getActivity(), "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
       }
     });
   }
@@ -361,8 +372,8 @@ public class ApproveFirstFragment extends Fragment {
           e.printStackTrace();
         }
       }
-      // Only a countdown that reaches zero resets the button; one stopped through onPause sends no
-      // end message.
+      // Only a countdown that reaches zero sends the end message; one stopped through onPause
+      // sends none, and onResume resets the button instead.
       if (run) {
         msg = new Message();
         msg.what = WHAT_END;
@@ -374,6 +385,9 @@ public class ApproveFirstFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
+    if (!run) {
+      handler.sendEmptyMessage(WHAT_END);
+    }
     YouMeng.dataCountStart("ApproveFirst");
   }
 

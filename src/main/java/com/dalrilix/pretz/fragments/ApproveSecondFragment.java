@@ -133,6 +133,11 @@ public class ApproveSecondFragment extends Fragment {
                 // A failed request only closes the dialog and leaves the user on this step.
                 mLodingDialog.dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

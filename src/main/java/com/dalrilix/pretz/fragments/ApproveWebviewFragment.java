@@ -59,7 +59,7 @@ public class ApproveWebviewFragment extends Fragment {
                 boolean overrideUrl;
                 if (url.startsWith("kptapp://")) {
                     yeepayCallback(url);
-                    overrideUrl = false;
+                    overrideUrl = true;
                 } else {
                     overrideUrl = super.shouldOverrideUrlLoading(view, url);
                 }

@@ -281,6 +281,11 @@ public class EditInfoFragment extends Fragment {
                 mDialog.dismiss();
                 MyToast.showToastShort(getActivity(), "网络连接失败");
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
@@ -294,7 +299,9 @@ public class EditInfoFragment extends Fragment {
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
 
@@ -306,10 +313,12 @@ public class EditInfoFragment extends Fragment {
     }
 
     private Boolean imgSize(String filePath) {
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        // Example: 4000x3000 passes, 4001x3000 fails. The whole image is decoded only to read its
-        // size.
-        return !(bitmap.getHeight() > 4000 || bitmap.getWidth() > 4000) ? true : false;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, bounds);
+        // Example: 4000x3000 passes, 4001x3000 fails. Only the size is decoded; a file that cannot
+        // be decoded passes and its upload decides.
+        return !(bounds.outHeight > 4000 || bounds.outWidth > 4000) ? true : false;
 
     }
 

@@ -289,6 +289,11 @@ public class PledgeFragment extends Fragment {
                         mDialog.dismiss();
                         Toast.makeText(getActivity(), "网络连接失败,请稍后重试", Toast.LENGTH_SHORT).show();
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                    }
                 });
 
             }else {
@@ -464,6 +469,11 @@ public class PledgeFragment extends Fragment {
                 //finish dialog
                 mDialog.dismiss();
                 Toast.makeText(getActivity(), "账户余额获取失败", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

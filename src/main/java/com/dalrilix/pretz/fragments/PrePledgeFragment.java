@@ -224,6 +224,11 @@ public class PrePledgeFragment extends Fragment {
                 mDialog.dismiss();
                 Toast.makeText(getActivity(), statusCode + "网络连接失败" + responseString, Toast.LENGTH_SHORT).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 

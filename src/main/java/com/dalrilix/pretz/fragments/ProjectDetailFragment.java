@@ -428,6 +428,7 @@ public class ProjectDetailFragment extends Fragment {
                 blurScript.forEach(out);
 
                 out.copyTo(bitmap);
+                rs.destroy();
 
 
             }
@@ -591,6 +592,16 @@ public class ProjectDetailFragment extends Fragment {
                                   JSONObject response) {
                 getDetailSuccess(response);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                mDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -629,9 +640,12 @@ public class ProjectDetailFragment extends Fragment {
                 }
                 projectIntro(detail.getString("intro"),
                         detail.getJSONArray("videos"));
+            } else {
+                mDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mDialog.dismiss();
         }
     }
 
@@ -741,7 +755,7 @@ public class ProjectDetailFragment extends Fragment {
         webView.addJavascriptInterface(new JavascriptInterface(), "HTMLOUT");
 
         String data = "<style>img{display: inline;height: auto;max-width: 100%;}</style>" + intro;
-        webView.loadData(data, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -810,6 +824,11 @@ public class ProjectDetailFragment extends Fragment {
                     Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                }
+
             });
         }
     }
@@ -862,7 +881,9 @@ public class ProjectDetailFragment extends Fragment {
         pledgeProgressBar.setProgress(updateProgress);
         pledgeProgress.setText(updateProgress + "%");
         btnPledge.setBackgroundResource(R.drawable.btn_round_disable);
+        btnPledge.setEnabled(false);
         btnPledge.setText("已认购");
+        dataPledgeDone = updateMoney;
     }
 
     private void updatePrePledgeResult(int money) {
@@ -871,7 +892,10 @@ public class ProjectDetailFragment extends Fragment {
         preprePledgeSum.setText(String.format("%,d", updateMoney));
         prePledgeCount.setText(updateCount + "");
         btnPrePledge.setBackgroundResource(R.drawable.btn_round_disable);
+        btnPrePledge.setEnabled(false);
         btnPrePledge.setText("已预购");
+        dataPrePledgeSum = updateMoney;
+        dataPrePledgeCount = updateCount;
     }
 
     @Override

@@ -113,6 +113,7 @@ public class ProjectListFragment extends Fragment {
         // The list is emptied before the request, so the response replaces the old items instead
         // of appending to them.
         mProjects.clear();
+        mAdapter.notifyDataSetChanged();
         RestClient.projectList(null, new ProjectsResponse());
     }
 
@@ -140,21 +141,31 @@ public class ProjectListFragment extends Fragment {
                         p.setRecruitMoney(json.getString("recruitMoney"));
                         mProjects.add(p);
                     }
-                    // The adapter is notified once, after all items are added, instead of once per
-                    // item.
-                    mAdapter.notifyDataSetChanged();
-
-                    // 关闭刷新
-                    if (mPtrFrame != null) {
-                        // The pull-to-refresh header stays visible until refreshComplete is
-                        // called.
-                        mPtrFrame.refreshComplete();
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 MobclickAgent.reportError(getActivity(), e);
             }
+            // The adapter is notified once, after all items are added, instead of once per
+            // item.
+            mAdapter.notifyDataSetChanged();
+
+            // 关闭刷新
+            if (mPtrFrame != null) {
+                // The pull-to-refresh header stays visible until refreshComplete is
+                // called.
+                mPtrFrame.refreshComplete();
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            mPtrFrame.refreshComplete();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
     }
 

@@ -127,18 +127,23 @@ public class ProjectViewPager extends Fragment {
                         p.setRecruitStartTime(json.getString("recruitStartTime"));
                         mProjects.add(p);
                     }
-                    mAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 MobclickAgent.reportError(getActivity(), e);
             }
+            mAdapter.notifyDataSetChanged();
             mPtrFrame.refreshComplete();
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             mPtrFrame.refreshComplete();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 

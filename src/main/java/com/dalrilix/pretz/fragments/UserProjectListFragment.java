@@ -153,12 +153,17 @@ public class UserProjectListFragment extends Fragment{
                 mDialog.dismiss();
                 MyToast.showToastShort(getActivity(), "网络连接失败");
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
     private void getDataSuccess(JSONArray json){
         // The list is cleared before parsing. If one entry fails, the list keeps the entries
-        // parsed before it, and notifyDataSetChanged below is not reached.
+        // parsed before it, and the adapter is still notified below.
         dataList.clear();
         try {
             for (int i = 0, n = json.length(); i < n; i++) {
@@ -176,12 +181,11 @@ public class UserProjectListFragment extends Fragment{
                 dataList.add(project);
             }
 
-            adapter.notifyDataSetChanged();
-
         } catch (Exception e) {
             e.printStackTrace();
             MobclickAgent.reportError(getActivity(), e);
         }
+        adapter.notifyDataSetChanged();
     }
 
     @Override
