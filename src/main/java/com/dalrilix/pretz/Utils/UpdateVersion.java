@@ -144,12 +144,12 @@ public class UpdateVersion {
                 .setDownloadListener(new DownloadStatusListener() {
                     @Override
                     public void onDownloadComplete(int i) {
-                        manager.release();
                         // Only an archive of this app, signed like it, is offered for install.
                         if (!isSignedLikeApp(context, filePath)) {
                             onDownloadFailed(i, 0, "signature");
                             return;
                         }
+                        manager.release();
                         cancel.setText("安装");
                         cancel.setTag(true);
                         installApk(context, filePath);
