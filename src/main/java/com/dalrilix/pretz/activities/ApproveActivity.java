@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.YouMeng;
 import com.dalrilix.pretz.fragments.ApproveFirstFragment;
@@ -131,7 +132,7 @@ public class ApproveActivity extends FragmentActivity {
         if (data != null) {
             args = new Bundle();
             // Stored as JSON text because a Bundle cannot hold a JSONObject.
-            args.putSerializable("com.dalrilix.pretz.extra.yeepay_webview", data.toString());
+            args.putSerializable(Intents.YEEPAY_WEBVIEW, data.toString());
 
         }
         switch (step) {

@@ -3,6 +3,7 @@ package com.dalrilix.pretz.activities;
 import android.support.v4.app.Fragment;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.base.SingleFragmentActivity;
 import com.dalrilix.pretz.fragments.PledgeFragment;
 import com.dalrilix.pretz.fragments.PrePledgeFragment;
@@ -20,8 +21,8 @@ public class PledgeActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
         // The slug extra is required. If it is missing, unboxing throws NullPointerException.
-        int slug = (Integer) getIntent().getSerializableExtra("com.dalrilix.pretz.extra.project_slug");
-        int flag = getIntent().getIntExtra("com.dalrilix.pretz.extra.flag_pledge",0);
+        int slug = (Integer) getIntent().getSerializableExtra(Intents.PROJECT_SLUG);
+        int flag = getIntent().getIntExtra(Intents.FLAG_PLEDGE,0);
         System.out.println("pledge_fragment");
         Fragment selectedFragment;
         // A missing flag reads as 0 and falls to the default case, which returns null.

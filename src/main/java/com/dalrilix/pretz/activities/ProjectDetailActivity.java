@@ -3,6 +3,7 @@ package com.dalrilix.pretz.activities;
 import android.support.v4.app.Fragment;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.base.SingleFragmentActivity;
 import com.dalrilix.pretz.fragments.ProjectDetailFragment;
 
@@ -12,7 +13,7 @@ public class ProjectDetailActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         // The project slug extra is required. If it is missing, unboxing throws
         // NullPointerException.
-        int slug = (Integer) getIntent().getSerializableExtra("com.dalrilix.pretz.extra.project_slug");
+        int slug = (Integer) getIntent().getSerializableExtra(Intents.PROJECT_SLUG);
         return ProjectDetailFragment.newInstance(slug);
     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.YouMeng;
 import com.dalrilix.pretz.activities.ApproveActivity;
@@ -35,7 +36,7 @@ public class ApproveWebviewFragment extends Fragment {
 
         // The argument is a JSON string that must hold "url", "req" and "sign". A missing key or
         // non-JSON text fails here or when the page is built.
-        String yeepayUrl = (String)bundle.getSerializable("com.dalrilix.pretz.extra.yeepay_webview");
+        String yeepayUrl = (String)bundle.getSerializable(Intents.YEEPAY_WEBVIEW);
         JsonParser parser = new JsonParser();
         json = (JsonObject)parser.parse(yeepayUrl);
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.MyToast;
 import com.dalrilix.pretz.Utils.Validate;
@@ -90,7 +91,7 @@ public class PledgeFragment extends Fragment {
     public static PledgeFragment newInstance(int slug) {
         //fragment将自己的数据放入bundle中
         Bundle args = new Bundle();
-        args.putSerializable("com.dalrilix.pretz.extra.project_slug", slug);
+        args.putSerializable(Intents.PROJECT_SLUG, slug);
 
         //创建一个fragment并设置bundle数据
         PledgeFragment fragment = new PledgeFragment();
@@ -103,7 +104,7 @@ public class PledgeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The slug was stored as a Serializable Integer in newInstance and is cast back here. It
         // must be present in the arguments.
-        slug = (Integer)getArguments().getSerializable("com.dalrilix.pretz.extra.project_slug");
+        slug = (Integer)getArguments().getSerializable(Intents.PROJECT_SLUG);
         // The project must already be in the ProjectList singleton. onCreateView reads its fields
         // without a null check.
         currentProject = ProjectList.getInstance().getProject(slug);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.MyToast;
 import com.dalrilix.pretz.Utils.Validate;
@@ -61,7 +62,7 @@ public class PrePledgeFragment extends Fragment {
 
     public static PrePledgeFragment newInstance(int slug) {
         Bundle args = new Bundle();
-        args.putSerializable("com.dalrilix.pretz.extra.project_slug", slug);
+        args.putSerializable(Intents.PROJECT_SLUG, slug);
         PrePledgeFragment fragment = new PrePledgeFragment();
         fragment.setArguments(args);
         return fragment;
@@ -72,7 +73,7 @@ public class PrePledgeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The slug is stored as a Serializable and unboxed here. ProjectList must already hold a
         // project for it, because onCreateView reads currentProject without a null check.
-        slug = (Integer) getArguments().getSerializable("com.dalrilix.pretz.extra.project_slug");
+        slug = (Integer) getArguments().getSerializable(Intents.PROJECT_SLUG);
         currentProject = ProjectList.getInstance().getProject(slug);
     }
 

@@ -50,6 +50,7 @@ import com.flyco.dialog.widget.NormalDialog;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.MyToast;
 import com.dalrilix.pretz.Utils.TimeFormat;
@@ -188,7 +189,7 @@ public class ProjectDetailFragment extends Fragment {
     public static ProjectDetailFragment newInstance(int slug) {
 
         Bundle args = new Bundle();
-        args.putSerializable("com.dalrilix.pretz.extra.project_slug", slug);
+        args.putSerializable(Intents.PROJECT_SLUG, slug);
 
         ProjectDetailFragment fragment = new ProjectDetailFragment();
         fragment.setArguments(args);
@@ -199,7 +200,7 @@ public class ProjectDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         slug = (Integer) getArguments().getSerializable(
-                "com.dalrilix.pretz.extra.project_slug");
+                Intents.PROJECT_SLUG);
         currentProject = ProjectList.getInstance().getProject(slug);
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
@@ -327,8 +328,8 @@ public class ProjectDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), PledgeActivity.class);
-                i.putExtra("com.dalrilix.pretz.extra.project_slug", slug);
-                i.putExtra("com.dalrilix.pretz.extra.flag_pledge", STATE_PREPLEDGE);
+                i.putExtra(Intents.PROJECT_SLUG, slug);
+                i.putExtra(Intents.FLAG_PLEDGE, STATE_PREPLEDGE);
                 identify(i);
             }
         });
@@ -344,8 +345,8 @@ public class ProjectDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), PledgeActivity.class);
-                i.putExtra("com.dalrilix.pretz.extra.project_slug", slug);
-                i.putExtra("com.dalrilix.pretz.extra.flag_pledge", STATE_PLEDGE);
+                i.putExtra(Intents.PROJECT_SLUG, slug);
+                i.putExtra(Intents.FLAG_PLEDGE, STATE_PLEDGE);
                 identify(i);
             }
         });

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.YouMeng;
 import com.dalrilix.pretz.activities.ProjectDetailActivity;
@@ -76,7 +77,7 @@ public class ProjectListFragment extends Fragment {
                 // list.
                 Project p = mProjects.get(position);
                 Intent i = new Intent(getActivity(), ProjectDetailActivity.class);
-                i.putExtra("com.dalrilix.pretz.extra.project_slug", p.getSlug());
+                i.putExtra(Intents.PROJECT_SLUG, p.getSlug());
                 startActivity(i);
             }
         });

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.UpdateVersion;
 import com.dalrilix.pretz.Utils.YouMeng;
@@ -70,7 +71,7 @@ public class ProjectViewPager extends Fragment {
                     @Override
                     public void detailActivity(int slug) {
                         Intent i = new Intent(getActivity(), ProjectDetailActivity.class);
-                        i.putExtra("com.dalrilix.pretz.extra.project_slug", slug);
+                        i.putExtra(Intents.PROJECT_SLUG, slug);
                         startActivity(i);
                     }
                 });

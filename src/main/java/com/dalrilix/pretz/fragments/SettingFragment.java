@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.UpdateVersion;
 import com.dalrilix.pretz.Utils.YouMeng;
@@ -97,7 +98,7 @@ public class SettingFragment extends Fragment {
 
     private void openUserProjects(int flag) {
         Intent i = new Intent(getActivity(), UserProjectList.class);
-        i.putExtra("com.dalrilix.pretz.extra.project_flag", flag);
+        i.putExtra(Intents.PROJECT_FLAG, flag);
         startActivity(i);
     }
 

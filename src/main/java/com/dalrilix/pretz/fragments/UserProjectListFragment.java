@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrilix.pretz.Intents;
 import com.dalrilix.pretz.R;
 import com.dalrilix.pretz.Utils.MyToast;
 import com.dalrilix.pretz.Utils.YouMeng;
@@ -54,7 +55,7 @@ public class UserProjectListFragment extends Fragment{
         // This is read once here. Values 1 and 2 select both the title and the JSON array to show.
         // Any other value, including the default 0, keeps the layout's title and an empty list.
         projectFlag = getActivity().getIntent().getIntExtra(
-                "com.dalrilix.pretz.extra.project_flag", 0);
+                Intents.PROJECT_FLAG, 0);
 
         // The adapter holds this same list instance, so getDataSuccess must clear and refill it
         // rather than assign a new list.
@@ -103,7 +104,7 @@ public class UserProjectListFragment extends Fragment{
                     MyToast.showToastShort(getActivity(), "该项目不存在或已下架");
                 }else{
                     Intent i = new Intent(getActivity(), ProjectDetailActivity.class);
-                    i.putExtra("com.dalrilix.pretz.extra.project_slug", p.getSlug());
+                    i.putExtra(Intents.PROJECT_SLUG, p.getSlug());
                     startActivity(i);
                 }
             }
