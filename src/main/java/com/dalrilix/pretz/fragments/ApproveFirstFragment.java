@@ -319,9 +319,6 @@ public class ApproveFirstFragment extends Fragment {
     }
   }
 
-  /**
-   * The handler switches on the literals 1, 2 and 3, so these constants must keep those values.
-   */
   private final int WHAT_BEGIN = 1;
   private final int WHAT_END = 2;
   private final int WHAT_UPDATE = 3;
@@ -339,15 +336,15 @@ public class ApproveFirstFragment extends Fragment {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-        case 1:
+        case WHAT_BEGIN:
           mSmsButton.setTextColor(getResources().getColor(R.color.basic_black));
           break;
-        case 2:
+        case WHAT_END:
           mSmsButton.setTextColor(getResources().getColor(R.color.red));
           mSmsButton.setClickable(true);
           mSmsButton.setText("获取验证码");
           break;
-        case 3:
+        case WHAT_UPDATE:
           mSmsButton.setText("已发送(" + msg.arg1 + ")");
           break;
       }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalrilix.pretz.R;
+import com.dalrilix.pretz.Utils.Constants;
 import com.dalrilix.pretz.Utils.TimeFormat;
 import com.dalrilix.pretz.models.Project;
 
@@ -56,12 +57,12 @@ public class ProjectViewPagerAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 3:
+            case Constants.PROJECT_STATE_PREPLEDGE:
                 holder = new PrePledgeViewHolder
                         (inflater.inflate(R.layout.project_list_item_prepledge, parent, false));
                 break;
-            case 4:
-            case 5:
+            case Constants.PROJECT_STATE_PLEDGE:
+            case Constants.PROJECT_STATE_FINISHED:
                 holder = new PledgeViewPager
                         (inflater.inflate(R.layout.project_list_item_pledge, parent, false));
                 break;
@@ -112,11 +113,11 @@ public class ProjectViewPagerAdapter extends RecyclerView.Adapter {
             // Only states 4 and 5 reach this holder. Each case sets both its own label and
             // background, so nothing from an earlier bind lingers.
             switch (project.getState()) {
-                case 4:
+                case Constants.PROJECT_STATE_PLEDGE:
                     ((PledgeViewPager) holder).projectState.setText("正在融资");
                     ((PledgeViewPager) holder).projectState.setBackgroundResource(R.drawable.text_round_red);
                     break;
-                case 5:
+                case Constants.PROJECT_STATE_FINISHED:
                     ((PledgeViewPager) holder).projectState.setText("融资结束");
                     ((PledgeViewPager) holder).projectState.setBackgroundResource(R.drawable.text_round_disable);
                     break;
