@@ -37,7 +37,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     private EditText mSmsCodeText;
     private TextView mSmsButton;
 
-    private Button mSignupButton;
+    private Button mResetButton;
     private ProgressDialog mDialog;
 
     private String mobileData;
@@ -115,10 +115,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
         mDialog.setCancelable(false);
         mDialog.setProgress(0);
 
-        mSignupButton.setOnClickListener(new View.OnClickListener() {
+        mResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signupAction();
+                resetAction();
             }
         });
 
@@ -131,7 +131,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mSignupButton = (Button) findViewById(R.id.signup_button);
+        mResetButton = (Button) findViewById(R.id.signup_button);
 
         // The view is found as an EditText but is only hidden, never read.
         mUsernameText = (EditText) findViewById(R.id.user_name_text_edit);
@@ -139,7 +139,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         mPasswordText = (EditText) findViewById(R.id.password_text_edit);
         mSmsCodeText = (EditText) findViewById(R.id.sms_code_text_edit);
         mSmsButton = (TextView) findViewById(R.id.btn_sms_code);
-        mSignupButton.setText("重置密码");
+        mResetButton.setText("重置密码");
         mPasswordText.setHint("新密码");
         mUsernameText.setVisibility(View.GONE);
     }
@@ -184,10 +184,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
         try {
             // A response without "success" throws into the catch below, as does a failure without
             // "error.code". Error codes other than the two listed show nothing.
-            if (response.getBoolean("success") == false) {
-                JSONObject jsonErrot = response.getJSONObject("error");
+            if (!response.getBoolean("success")) {
+                JSONObject jsonError = response.getJSONObject("error");
                 // 获得错误代码
-                int errorCode = jsonErrot.getInt("code");
+                int errorCode = jsonError.getInt("code");
                 if (errorCode == 1603) {
                     // 用户不存在错误提示
                     Toast.makeText(this, "该手机号未注册", Toast.LENGTH_SHORT).show();
@@ -206,7 +206,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }
     }
 
-    private void signupAction() {
+    private void resetAction() {
         // Fields are read fresh on each tap. The checks run in order and only the first failure is
         // reported: empty fields, then mobile format, then the password rule.
         mobileData = mMobileText.getText().toString();
@@ -236,7 +236,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // 处理请求结果
-                    handleSignupResult(response);
+                    handleResetResult(response);
                 }
 
                 @Override
@@ -253,7 +253,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             });
         }
     }
-    private void handleSignupResult(JSONObject response) {
+    private void handleResetResult(JSONObject response) {
         // Dismissed before parsing, so the dialog closes on every outcome, including a malformed
         // response.
         mDialog.dismiss();
@@ -265,9 +265,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 finish();
             }
             else {
-                JSONObject jsonErrot = response.getJSONObject("error");
+                JSONObject jsonError = response.getJSONObject("error");
                 // 获得错误代码
-                int error_code = jsonErrot.getInt("code");
+                int error_code = jsonError.getInt("code");
                 if (error_code == 1401) {
                     Toast.makeText(this, "该手机号未注册", Toast.LENGTH_SHORT).show();
                 }

@@ -288,9 +288,9 @@ public class SignupActivity extends AppCompatActivity {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                JSONObject jsonErrot = response.getJSONObject("error");
+                JSONObject jsonError = response.getJSONObject("error");
                 // 获得错误代码
-                int error_code = jsonErrot.getInt("code");
+                int error_code = jsonError.getInt("code");
                 if (error_code == 1201) {
                     // 用户已被注册错误提示
                     Toast.makeText(this, "该手机号已经注册", Toast.LENGTH_SHORT).show();

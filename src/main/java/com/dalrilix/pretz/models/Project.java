@@ -177,11 +177,11 @@ public class Project {
      */
     public int getRemainPledgeCount(){
         int total = MoneyFormat.StringToInt(recruitMoney);
-        int remain = MoneyFormat.StringToInt(recruitCompleteMoney);
-        int pledg = MoneyFormat.StringToInt(pledgMoney);
+        int complete = MoneyFormat.StringToInt(recruitCompleteMoney);
+        int pledged = MoneyFormat.StringToInt(pledgMoney);
         int singleCost = MoneyFormat.StringToInt(recruitUnitMoney);
 
-        return (total - remain - pledg) / singleCost;
+        return (total - complete - pledged) / singleCost;
     }
 
     /**

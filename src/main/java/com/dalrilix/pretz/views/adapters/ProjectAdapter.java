@@ -28,10 +28,10 @@ public class ProjectAdapter extends ArrayAdapter<Project> {
 
 
     @Override
-    public View getView(int position, View ConvertView, ViewGroup parent) {
-        View v = ConvertView;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
         ViewHolder holder;
-        // A null ConvertView means there is no row to recycle. Otherwise the holder saved in the
+        // A null convertView means there is no row to recycle. Otherwise the holder saved in the
         // tag spares repeated findViewById lookups.
         if (v == null) {
             holder = new ViewHolder();
