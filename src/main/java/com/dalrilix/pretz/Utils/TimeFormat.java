@@ -17,51 +17,39 @@ public class TimeFormat {
 
         int dd = (int) diff / (24 * 3600);
         if (dd < 0) dd = 0;
-        String str = String.format("%d天", dd);
-        return str;
+        return String.format("%d天", dd);
     }
 
     public static String format(int lasttime) {
-        int ss = 0;
-        int mm = 0;
-        int hh = 0;
-        int dd = 0;
-        ss = lasttime % 60;
-        mm = lasttime / 60 % 60;
-        hh = lasttime / 60 / 60 % 24;
-        dd = lasttime / 60 / 60 / 24;
+        int ss = lasttime % 60;
+        int mm = lasttime / 60 % 60;
+        int hh = lasttime / 60 / 60 % 24;
+        int dd = lasttime / 60 / 60 / 24;
 
-        String str = String.format("%d天%d小时%d分%d秒", dd, hh, mm, ss);
-        return str;
+        return String.format("%d天%d小时%d分%d秒", dd, hh, mm, ss);
     }
 
     public static String formatHour(int lasttime) {
-        int ss = 0;
-        int mm = 0;
-        int hh = 0;
-        int dd = 0;
-        ss = lasttime % 60;
-        mm = lasttime / 60 % 60;
-        hh = lasttime / 60 / 60 % 24;
-        dd = lasttime / 60 / 60 / 24;
+        int ss = lasttime % 60;
+        int mm = lasttime / 60 % 60;
+        int hh = lasttime / 60 / 60 % 24;
+        int dd = lasttime / 60 / 60 / 24;
 
-        String str = String.format("%d天%d小时%d分", dd, hh, mm, ss);
-        return str;
+        return String.format("%d天%d小时%d分", dd, hh, mm, ss);
     }
 
     public static Date stringToDate(String strTime) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date = new Date();
-        Date date2 = null;
+        Date date = null;
         try {
-            date2 = (Date) sdf.parse(strTime);
-            Log.i("endtime", date2.toString());
+            date = sdf.parse(strTime);
+            Log.i("endtime", date.toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date2;
+        return date;
 
     }
 }

@@ -83,8 +83,8 @@ public class ApproveWebviewFragment extends Fragment {
         try {
             // Values are URL-encoded because the body is form data; an '&' or '=' inside them
             // would otherwise split or corrupt the fields.
-            req = URLEncoder.encode(json.get("req").getAsString(), "UTF-8").toString();
-            sign = URLEncoder.encode(json.get("sign").getAsString(), "UTF-8").toString();
+            req = URLEncoder.encode(json.get("req").getAsString(), "UTF-8");
+            sign = URLEncoder.encode(json.get("sign").getAsString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             MobclickAgent.reportError(getActivity(), e);

@@ -49,7 +49,7 @@ public class EditInfoFragment extends Fragment {
      * 1).
      */
     private final int ITEM_SELECT_PHOTO = 1; //选择相册
-    private final int ITEM_TAKE_PHOTE = 0;   //拍照
+    private final int ITEM_TAKE_PHOTO = 0;   //拍照
     /**
      * Request codes must stay distinct, because onActivityResult tells the flows apart only by
      * these values.
@@ -150,7 +150,7 @@ public class EditInfoFragment extends Fragment {
                             @Override
                             public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                                 switch (index) {
-                                    case ITEM_TAKE_PHOTE:
+                                    case ITEM_TAKE_PHOTO:
                                         Intent takeIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         startActivityForResult(takeIntent, REQUEST_CODE_TAKE);
                                         break;
@@ -213,10 +213,9 @@ public class EditInfoFragment extends Fragment {
             mDialog.show();
             switch (requestCode) {
                 case REQUEST_CODE_TAKE:
-                    Bitmap bitmap;
                     // Without an output URI, the camera returns only a small preview bitmap in the
                     // "data" extra, and that bitmap is what gets saved and uploaded.
-                    bitmap = (Bitmap) data.getExtras().getParcelable("data");
+                    Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
                     // 将拍摄的图片存入相册并显示
                     Uri takeUri = Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, null, null));
                     mAvatarView.setImageURI(takeUri);
@@ -318,7 +317,7 @@ public class EditInfoFragment extends Fragment {
         BitmapFactory.decodeFile(filePath, bounds);
         // Example: 4000x3000 passes, 4001x3000 fails. Only the size is decoded; a file that cannot
         // be decoded passes and its upload decides.
-        return !(bounds.outHeight > 4000 || bounds.outWidth > 4000) ? true : false;
+        return !(bounds.outHeight > 4000 || bounds.outWidth > 4000);
 
     }
 

@@ -136,24 +136,24 @@ public class PledgeFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                int getC;
+                int count;
                 if (Validate.isEmptyString(s.toString())){
-                    getC = 0;
+                    count = 0;
                 } else {
                     // Clamps the entry to maxCanPledge. setText fires this watcher again with the
                     // clamped value, which then takes the else branch, so it recurses only once.
                     // With maxCanPledge 3, typing 7 becomes "3".
                     if (Integer.parseInt(s.toString()) > maxCanPledge) {
-                        getC = maxCanPledge;
-                        pledge_count.setText(""+getC);
+                        count = maxCanPledge;
+                        pledge_count.setText(""+count);
                         MyToast.showToastShort(getActivity(), "每人最多可认购" + maxCanPledge + "份");
                     } else {
-                        getC = Integer.parseInt(s.toString());
+                        count = Integer.parseInt(s.toString());
                     }
                 }
                 // The total is the unit price times the share count, e.g. 1000 × 3 = 3000. An
                 // empty field counts as 0 shares, so the total is 0.
-                mPledgeMoney = per*getC;
+                mPledgeMoney = per*count;
                 pledge_sum.setText("¥"+mPledgeMoney +"元");
 
                 // Every edit re-runs the balance check, so boolCanPledge always reflects the
@@ -450,12 +450,11 @@ public class PledgeFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 //finish dialog
                 mDialog.dismiss();
-                JSONObject d = null;
                 try {
-                    d = response.getJSONObject("data");
+                    JSONObject data = response.getJSONObject("data");
                     // The balance is truncated to whole yuan, like the unit price. Until this
                     // response arrives availableAmount stays 0, so any positive total is blocked.
-                    availableAmount = (int)Float.parseFloat(d.getString("availableAmount"));
+                    availableAmount = (int)Float.parseFloat(data.getString("availableAmount"));
                     // "%,d" groups thousands, so 12345 shows as "12,345".
                     ableAmount.setText("可用余额:"+String.format("%,d",availableAmount)+"元");
                 } catch (JSONException e) {

@@ -56,7 +56,6 @@ public class PrePledgeFragment extends Fragment {
     private ImageView countLess;
 
     private int max;
-    private int count;
     private int money;
     private int per;
 
@@ -123,16 +122,10 @@ public class PrePledgeFragment extends Fragment {
         });
 
         perCount = (TextView) v.findViewById(R.id.per_count);
-        int maxCount;
-        // This also stores the recruit number in the count field as a side effect. max becomes the
-        // smaller of the recruit number and the pre-pledge limit. For example, recruit 5 and limit
-        // 10 give max 5.
-        if ((count = currentProject.getRecruitNumber()) <
-                (maxCount = currentProject.getPrePledgeLimit())) {
-            maxCount = count;
-        }
-        max = maxCount;
-        perCount.setText("个人可预约份数:" + maxCount);
+        // max is the smaller of the recruit number and the pre-pledge limit. For example, recruit 5
+        // and limit 10 give max 5.
+        max = Math.min(currentProject.getRecruitNumber(), currentProject.getPrePledgeLimit());
+        perCount.setText("个人可预约份数:" + max);
 
         perMoney = (TextView) v.findViewById(R.id.per_money);
         // The unit price is truncated toward zero, so "1000.9" becomes 1000. Every total shown and

@@ -88,8 +88,6 @@ public class ProjectDetailFragment extends Fragment {
 
     private static final int CODE_PREPLEDGE_RESULT = 3;
 
-    private boolean bool = false;
-
     private int slug;
 
     private int collections;
@@ -118,7 +116,7 @@ public class ProjectDetailFragment extends Fragment {
 
     private Button btnPledge, btnPrePledge;
 
-    private TextView prePledgeCount, pledgeSum, preprePledgeSum;
+    private TextView prePledgeCount, pledgeSum, prePledgeSum;
 
     private List<Map> viewList;
 
@@ -319,7 +317,7 @@ public class ProjectDetailFragment extends Fragment {
         // 预认购 TextView
         detailTime = (TextView) v.findViewById(R.id.detail_time);
         prePledgeCount = (TextView) v.findViewById(R.id.pre_pledge_count);
-        preprePledgeSum = (TextView) v.findViewById(R.id.pre_pledge_sum);
+        prePledgeSum = (TextView) v.findViewById(R.id.pre_pledge_sum);
 
         pledgeSum = (TextView) v.findViewById(R.id.pledge_sum);
 
@@ -680,7 +678,7 @@ public class ProjectDetailFragment extends Fragment {
             dataPrePledgeSum = (int) Float.parseFloat(detail.getString("prePledgeSum"));
             dataPrePledgeCount = detail.getInt("prePledgeCount");
             pledgeSum.setText(String.format("%,d", (int) Float.parseFloat(detail.getString("recruitMoney"))));
-            preprePledgeSum.setText(String.format("%,d", dataPrePledgeSum));
+            prePledgeSum.setText(String.format("%,d", dataPrePledgeSum));
             prePledgeCount.setText(dataPrePledgeCount + "");
 
             String end = detail.getString("recruitStartTime");
@@ -749,7 +747,7 @@ public class ProjectDetailFragment extends Fragment {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return event.getAction() == MotionEvent.ACTION_MOVE ? true : false;
+                return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
 
@@ -863,14 +861,12 @@ public class ProjectDetailFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case CODE_PLEDGE_RESULT:
-                int money = data.getIntExtra("money", 0);
                 Toast.makeText(getActivity(), "认购成功", Toast.LENGTH_SHORT).show();
-                updatePledgeResult(money);
+                updatePledgeResult(data.getIntExtra("money", 0));
                 break;
             case CODE_PREPLEDGE_RESULT:
-                int moneyPreTmp = data.getIntExtra("money", 0);
                 Toast.makeText(getActivity(), "预购成功", Toast.LENGTH_SHORT).show();
-                updatePrePledgeResult(moneyPreTmp);
+                updatePrePledgeResult(data.getIntExtra("money", 0));
                 break;
         }
     }
@@ -890,7 +886,7 @@ public class ProjectDetailFragment extends Fragment {
     private void updatePrePledgeResult(int money) {
         int updateMoney = dataPrePledgeSum + money;
         int updateCount = dataPrePledgeCount + 1;
-        preprePledgeSum.setText(String.format("%,d", updateMoney));
+        prePledgeSum.setText(String.format("%,d", updateMoney));
         prePledgeCount.setText(updateCount + "");
         btnPrePledge.setBackgroundResource(R.drawable.btn_round_disable);
         btnPrePledge.setEnabled(false);

@@ -22,7 +22,6 @@ import com.dalrilix.pretz.models.ProjectList;
 import com.dalrilix.pretz.services.RestClient;
 import com.dalrilix.pretz.views.adapters.UserProjectAdapter;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
@@ -118,10 +117,8 @@ public class UserProjectListFragment extends Fragment{
     }
 
     private void getData(){
-        RequestParams params = null;
-
         mDialog.show();
-        RestClient.userProjectInfo(params, new JsonHttpResponseHandler() {
+        RestClient.userProjectInfo(null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 mDialog.dismiss();

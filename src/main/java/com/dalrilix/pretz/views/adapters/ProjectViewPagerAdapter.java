@@ -144,11 +144,9 @@ public class ProjectViewPagerAdapter extends RecyclerView.Adapter {
      * Shows an amount in whole units of 万 (10,000) and drops the remainder.
      */
     private String getMoney(String money) {
-        float temp = Float.parseFloat(money);
         // The cast applies before the division, so this is integer division. For example,
         // "125000.5" becomes 125000 and then 12.
-        int t = (int) temp / 10000;
-        return t + "万";
+        return (int) Float.parseFloat(money) / 10000 + "万";
 
     }
 
@@ -161,10 +159,10 @@ public class ProjectViewPagerAdapter extends RecyclerView.Adapter {
     /**
      * 插入item数据接口
      */
-    public void additem(int position, Project projectList) {
+    public void additem(int position, Project project) {
 
         currentId++;
-        dataList.add(position, projectList);
+        dataList.add(position, project);
         // Inserting at position shifts the later rows. notifyItemInserted tells RecyclerView about
         // just that one change.
         notifyItemInserted(position);
